@@ -1,0 +1,239 @@
+package com.mivatro.identity;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.ideaworks3d.marmalade.LoaderAPI;
+
+import java.security.MessageDigest;
+import java.util.UUID;
+
+/**
+ * Maps numeric identifiers to device and app values. Unavailable, filtered-out or failing lookups
+ * give null, or 0 for ints.
+ */
+public class Identity implements IdentityType {
+	public static final String FACEBOOK_ATTRIBUTION_ID_COLUMN_NAME = "aid";
+	public static final Uri FACEBOOK_ATTRIBUTION_ID_CONTENT_URI =
+		Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider");
+
+	private UserPreferences prefs = new UserPreferences(getContext());
+	
+	@Override
+	public String IdentityGetString(int identifier) {
+		try {
+			switch (identifier) {
+			case 1 : return filter(getHardwareUDID());
+			case 2 : return filter(getMacAddress());
+			case 3 : return filter(getODIN());
+			case 4 : return filter(getPackageInfo(0).versionName);
+			case 5 : return filter(generateID());
+			// Tries the stored generated id, then the Android ID, then the hardware id. As a last
+			// resort it creates and saves a new id, which is then found first on later calls.
+			case 6 : case 7 : return firstValid(
+				202,201,1,203
+			);
+			case 8 : return getContext().getPackageName();
+			// Each Build field is read only on API levels that have it, otherwise null.
+			case 101 : return isSDK(1)?filter(android.os.Build.BOARD):null; // BASE
+			case 102 : return isSDK(8)?filter(android.os.Build.BOOTLOADER):null; // FROYO
+			case 103 : return isSDK(1)?filter(android.os.Build.BRAND):null; // BASE
+			case 104 : return isSDK(4)?filter(android.os.Build.CPU_ABI):null; // DONUT
+			case 105 : return isSDK(8)?filter(android.os.Build.CPU_ABI2):null; // FROYO
+			case 106 : return isSDK(1)?filter(android.os.Build.DEVICE):null; // BASE
+			case 107 : return isSDK(3)?filter(android.os.Build.DISPLAY):null; // CUPCAKE
+			case 108 : return isSDK(1)?filter(android.os.Build.FINGERPRINT):null; // BASE
+			case 109 : return isSDK(8)?filter(android.os.Build.HARDWARE):null; // FROYO
+			case 110 : return isSDK(1)?filter(android.os.Build.HOST):null; // BASE
+			case 111 : return isSDK(1)?filter(android.os.Build.ID):null; // BASE
+			case 112 : return isSDK(4)?filter(android.os.Build.MANUFACTURER):null; // DONUT
+			case 113 : return isSDK(1)?filter(android.os.Build.MODEL):null; // BASE
+			case 114 : return isSDK(1)?filter(android.os.Build.PRODUCT):null; // BASE
+			// From API 14 the radio version comes from getRadioVersion(). Before that it comes
+			// from the RADIO field.
+			case 115 : return isSDK(8)?(isSDK(14)?filter(android.os.Build.getRadioVersion()):filter(android.os.Build.RADIO)):null; // FROYO
+			case 116 : return isSDK(9)?filter(android.os.Build.SERIAL):null; // GINGERBREAD
+			case 117 : return isSDK(1)?filter(android.os.Build.TAGS):null; // BASE
+			case 118 : return isSDK(1)?filter(android.os.Build.TYPE):null; // BASE
+			case 119 : return isSDK(1)?filter(android.os.Build.USER):null; // BASE
+			case 131 : return isSDK(4)?filter(android.os.Build.VERSION.CODENAME):null; // DONUT
+			case 132 : return isSDK(1)?filter(android.os.Build.VERSION.INCREMENTAL):null; // BASE
+			case 133 : return isSDK(1)?filter(android.os.Build.VERSION.RELEASE):null; // BASE
+			case 134 : return isSDK(1)?filter(android.os.Build.VERSION.SDK):null; // BASE
+			case 135 : case 302 : {
+				// Int values are returned as text, and 0 means unavailable, giving null.
+				int n = IdentityGetInt(identifier);
+				return n==0?null:String.valueOf(n);
+			}
+			case 201 : return filter(getAndroidID());
+			case 202 : return filter(prefs.readGeneratedUDID());
+			case 203 : return filter(generateAndSaveID());
+			case 210 : return filter(prefs.readReferrerUrl());
+			case 401 : return getFacebookAttributionId();
+			default : return null;
+			}
+		}
+		catch (Throwable e) { 
+			// Any Throwable, such as a missing permission or service, is logged and turned into
+			// null.
+			Log.d("getIdentifier","identifier="+identifier,e); 
+		}
+		return null;
+	}
+	
+	private String firstValid(int ... identifiers) {
+		for (int identifier : identifiers) {
+			// Each candidate goes through IdentityGetString, so it is filtered and its failures
+			// are swallowed one at a time.
+			String value=IdentityGetString(identifier);
+			if (value!=null) return value;
+		}
+		return null;
+	}
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	public int IdentityGetInt(int identifier) {
+		try {
+			switch (identifier) {
+			// SDK_INT exists only from Donut, so earlier levels report 1.
+			case 135 : return isSDK(4)?android.os.Build.VERSION.SDK_INT:1; // fake API level 1 for pre-Donut
+			case 302 : return getPackageInfo(0).versionCode;
+			}
+		}
+		catch (Throwable e) { 
+			Log.e("IdentityGetInt", e.toString(), e);
+		}
+		return 0;
+	}
+
+	private String filter(String value) {
+		if (value==null) return null;
+		// Rejects the literal "null", "unknown", one fixed value, and any string of zeros,
+		// including the empty string.
+		if (value.matches("(null|unknown|9774d56d682e549c|0*)")) return null;
+		return value;
+	}
+	
+	private PackageInfo getPackageInfo(int flags) throws PackageManager.NameNotFoundException {
+		Context context=getContext();
+	    PackageManager manager = context.getPackageManager();
+		return manager.getPackageInfo(context.getPackageName(), flags);
+	}
+
+	private String getHardwareUDID() {
+		TelephonyManager telMgr = (TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        return telMgr==null?null:telMgr.getDeviceId();
+	}
+	
+	private String getAndroidID() {
+        return Settings.System.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
+	}
+	
+	private String generateID() {
+		// Gives 34 characters: "ff" plus 32 hex digits.
+		return "ff"+UUID.randomUUID().toString().replace("-", "");
+	}
+
+	private String generateAndSaveID() {
+		String newid = generateID(); 
+		prefs.updateGeneratedUDID(newid);
+		return newid;
+	}
+
+	private String getRawMacAddress() {
+        WifiManager wifiMgr = (WifiManager)getContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
+        return wifiInfo.getMacAddress();
+	}
+
+	private String getMacAddress() {
+		return getStrippedMacAddress(getRawMacAddress());
+	}
+
+	private String getStrippedMacAddress(String rawMac) {
+		return rawMac==null?null:rawMac.replace(":", "");
+	}
+
+	private String SHA1(String text) {
+		String sha1 = null;
+		if (text==null) return null;
+	    try {
+	        MessageDigest crypt = MessageDigest.getInstance("SHA-1");
+	        // ISO-8859-1 yields one byte per char, so text.length() covers every byte.
+	        crypt.update(text.getBytes("iso-8859-1"), 0, text.length());
+	        sha1 = convertToHex(crypt.digest());
+	    } catch (Exception e) {
+	        Log.i("Identifiers","Error generating generating SHA-1: ", e);
+	    }
+	    return sha1;
+	}
+
+	public String getODIN() {
+		// SHA-1 of the raw Android ID, or null when that is null.
+		return SHA1(getAndroidID());
+	}
+
+	private String convertToHex(byte[] data) {
+		StringBuilder buf = new StringBuilder();
+		for (int i = 0; i < data.length; i++) {
+			// High nibble first, then the low one. The loop runs twice per byte, so 0xA3 gives
+			// "a3" and a 20-byte digest gives 40 characters. The mask stops sign extension on
+			// negative bytes.
+			int halfByte = (data[i] >>> 4) & 0x0F;
+			int two_halfs = 0;
+			do {
+				if ((0 <= halfByte) && (halfByte <= 9))
+					buf.append((char) ('0' + halfByte));
+				else
+					buf.append((char) ('a' + (halfByte - 10)));
+
+				halfByte = data[i] & 0x0F;
+
+			} while (two_halfs++ < 1);
+		}
+		return buf.toString();
+	}
+
+	
+	private Context getContext() {
+		return LoaderAPI.getActivity().getApplicationContext();
+	}
+	
+	private boolean isSDK(int expected) {
+		try {
+			// Level 1 is always true without reading SDK_INT.
+			return expected==1||android.os.Build.VERSION.SDK_INT>=expected;
+		}
+		catch (Throwable e) {
+			// SDK_INT is unavailable, so assume API level 1
+			return 1>=expected;
+		}
+	}
+
+	public String getFacebookAttributionId() {
+		Uri uri = FACEBOOK_ATTRIBUTION_ID_CONTENT_URI;
+		String [] projection = {FACEBOOK_ATTRIBUTION_ID_COLUMN_NAME};
+		ContentResolver resolver = getContext().getContentResolver();
+		Cursor c = resolver.query(uri, projection, null, null, null);
+		// A null cursor or an empty result both give null. The cursor is always closed once
+		// obtained.
+		if (c==null) return null;
+		try {
+			if (!c.moveToFirst()) return null;
+			return c.getString(c.getColumnIndex(FACEBOOK_ATTRIBUTION_ID_COLUMN_NAME));
+		}
+		finally {
+			c.close();
+		}
+	}
+}
