@@ -51,4 +51,8 @@ public interface IdentityType {
     public static final int IDENTITY_ANDROID_MANIFEST_VERSION_CODE = 302;
     public static final int IDENTITY_FACEBOOK_ATTRIBUTION_ID = 401;
 
+    String IdentityGetString(int identifier);
+
+    int IdentityGetInt(int identifier);
+
 }
