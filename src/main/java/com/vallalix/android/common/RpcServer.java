@@ -145,7 +145,7 @@ public class RpcServer extends BaseRpcServer {
                 if (o.optBoolean("quiet", false)) {
                     result.put("success", file.delete()); // might fail
                 } else {
-                    FileUtils.deleteQuietly(file);
+                    result.put("success", FileUtils.deleteQuietly(file));
                 }
             } else {
                 result.put("exception", "Unknown Operator: " + op);
