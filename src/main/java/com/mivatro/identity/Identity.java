@@ -136,7 +136,7 @@ public class Identity implements IdentityType {
 	}
 	
 	private String getAndroidID() {
-        return Settings.System.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
 	}
 	
 	private String generateID() {
