@@ -139,13 +139,13 @@ public class HostExample {
         int[] modal = new int[1];
         Thread engine = new Thread(() -> modal[0] = web.s3eWebViewCreateModal("https://example.com/modal"));
         engine.start();
-        while (engine.isAlive() && !web.s3eWebViewIsVisible(2)) {
+        for (int tries = 0; tries < 200 && engine.isAlive() && !web.s3eWebViewIsVisible(2); tries++) {
             idle();
             Thread.sleep(10);
         }
         print("modal web view visible", web.s3eWebViewIsVisible(2));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        while (engine.isAlive()) {
+        for (int tries = 0; tries < 200 && engine.isAlive(); tries++) {
             idle();
             engine.join(10);
         }
