@@ -32,7 +32,7 @@ public abstract class C2DMBaseReceiver extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
+        String action = intent.getAction();
         if (REGISTRATION_CALLBACK_INTENT.equals(action)) {
             handleRegistration(intent);
         } else if (C2DM_INTENT.equals(action)) {
