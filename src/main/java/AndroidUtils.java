@@ -45,6 +45,7 @@ class AndroidUtils
         wakeLock.acquire();
         
         Signature[] signatures = getSignatures();
+        wakeLock.release();
         return signatures.length;
     }
     
@@ -103,6 +104,7 @@ class AndroidUtils
     {
         Context context = getContext();
         Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(appName);
-    	context.startActivity(LaunchIntent);
+        if (LaunchIntent != null)
+            context.startActivity(LaunchIntent);
     }
 }

@@ -116,7 +116,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         if (!wv.isShown())
             return 1;
         
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) wv.getLayoutParams();
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) wv.getLayoutParams();
         layoutParams.leftMargin = left;
         layoutParams.topMargin = top;
         layoutParams.width = width;
@@ -205,19 +205,22 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
      * Returns 0 on success >0 on failure
      *  
      */
-    public int s3eWebViewSendJavaScript (int handle, String js) 
+    public int s3eWebViewSendJavaScript (int handle, final String js) 
     {
         LoaderAPI.trace("s3eWebViewSendJavaScript: " + js);
 
-        WebView wv = this.findWebView(handle);
+        final WebView wv = this.findWebView(handle);
         
         if (wv == null)
             return 1;
         
-        // Input method is suspended while the script is injected
-        this.m_InputHack.DisableInputHandler();
-        wv.loadUrl("javascript:" + js);
-        this.m_InputHack.EnableInputHandler();
+        LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable()
+        { public void run() {
+            // Input method is suspended while the script is injected
+            s3eWebView.this.m_InputHack.DisableInputHandler();
+            wv.loadUrl("javascript:" + js);
+            s3eWebView.this.m_InputHack.EnableInputHandler();
+        }});
         return 0;
     }
     
@@ -226,6 +229,8 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         WebView wv = this.findWebView(handle);
         
         int value = -1;
+        if (wv == null)
+            return value;
         switch (prop)
         {
             case S3E_WEBVIEW_WIDTH:
@@ -258,6 +263,8 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         WebView wv = this.findWebView(handle);
         
         int retVal = -1;
+        if (wv == null)
+            return retVal;
         switch(prop) {
             case S3E_WEBVIEW_SCROLLING:
                 retVal = -1;
@@ -296,7 +303,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     public int s3eWebViewRelease(int handle) 
     {
         int retVal = 1;
-        WebView wv = this.findWebView(handle);
+        final WebView wv = this.findWebView(handle);
         
         if (wv == null)
             return retVal;
@@ -308,6 +315,9 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
             this.m_Handles.put(handle, null);
             retVal = 0;
         }
+        
+        LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable()
+        { public void run() { wv.destroy(); } });
         
         
         return retVal;

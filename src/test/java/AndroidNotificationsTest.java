@@ -129,6 +129,10 @@ public class AndroidNotificationsTest {
         notifications.AddAndroidLocalNotification(1, "One");
         notifications.AddAndroidLocalNotification(2, "Two");
         notifications.AddAndroidLocalNotification(3, "Three");
+        notifications.AddAndroidDelayedNotification(4, "Later", System.currentTimeMillis() + 3600000, true);
+        notifications.RemoveAndroidNotification(4);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNull("a removed notification is still due", shadowOf(alarms).getNextScheduledAlarm());
         notifications.RemoveAndroidNotification(1);
         assertNull(shown(1));
         assertEquals(2, shadowOf(manager).size());

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidUtilsTest {
@@ -50,6 +51,7 @@ public class AndroidUtilsTest {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
                 new Signature[] {new Signature(first), new Signature(second)};
         assertEquals(2, utils.AndroidCertificateGetCount());
+        assertFalse("the wake lock is still held", ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(5, utils.AndroidCertificateGetLength(1));
         byte[] buffer = new byte[5];
         assertEquals(5, utils.AndroidCertificateGetBytes(1, buffer));
@@ -85,5 +87,7 @@ public class AndroidUtilsTest {
         utils.AndroidUtilsOpenInstalledApp(activity.getPackageName());
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(LoaderActivity.class.getName(), started.getComponent().getClassName());
+        utils.AndroidUtilsOpenInstalledApp("com.example.absent");
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 }

@@ -96,6 +96,9 @@ public class s3eWebViewTest {
         assertSame(activity.findViewById(android.R.id.content), view.getParent());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
         assertTrue(web.s3eWebViewIsVisible(handle));
+        assertEquals(0, web.s3eWebViewResize(handle, 1, 2, 30, 40));
+        ViewGroup.MarginLayoutParams area = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        assertEquals("1 2 30 40", area.leftMargin + " " + area.topMargin + " " + area.width + " " + area.height);
     }
 
     @Test
@@ -189,6 +192,8 @@ public class s3eWebViewTest {
         assertEquals(1, web.s3eWebViewClearCache(7));
         assertEquals(1, web.s3eWebViewRelease(7));
         assertFalse(web.s3eWebViewIsVisible(7));
+        assertEquals(-1, web.s3eWebViewGetHandleProperty(7, s3eWebView.S3E_WEBVIEW_WIDTH));
+        assertEquals(-1, web.s3eWebViewSetHandleProperty(7, s3eWebView.S3E_WEBVIEW_ZOOMING, 1));
     }
 
     @Test

@@ -143,9 +143,9 @@ public class RpcServer extends BaseRpcServer {
                 result.put("success", true);
             } else if ("delete".equals(op)) {
                 if (o.optBoolean("quiet", false)) {
-                    result.put("success", file.delete()); // might fail
-                } else {
                     result.put("success", FileUtils.deleteQuietly(file));
+                } else {
+                    result.put("success", file.delete()); // might fail
                 }
             } else {
                 result.put("exception", "Unknown Operator: " + op);

@@ -14,8 +14,6 @@ import android.util.Log;
 import com.ideaworks3d.marmalade.LoaderAPI;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
-import java.util.Random;
-
 /**
  * Schedules notifications and also receives the alarm broadcasts they set. The no-argument
  * constructor lets the system create it as a receiver, with the context supplied per broadcast.
@@ -90,7 +88,7 @@ public class NotifManager extends BroadcastReceiver {
 		// through the alarm.
 		if (notificationData.getTimeInMillis() > System.currentTimeMillis()+100) {
 			// delayed notification, so schedule it
-			int slot = new Random().nextInt();
+			int slot = notificationData.getSlot();
 			addDelayedNotification(notificationData,slot);
 		}
 		else {
@@ -109,8 +107,8 @@ public class NotifManager extends BroadcastReceiver {
 		// shouldWakeUp() always returns false, so RTC is used and a sleeping device gets the alarm
 		// at its next wake.
 		int alarmType = notificationData.shouldWakeUp()?AlarmManager.RTC_WAKEUP:AlarmManager.RTC;
-		// The distinct "uid:" data URI makes each alarm intent unequal. Otherwise request code 0
-		// with FLAG_UPDATE_CURRENT would overwrite earlier pending alarms.
+		// The "uid:" data URI with the notification's id makes each id's alarm intent distinct.
+		// Otherwise request code 0 with FLAG_UPDATE_CURRENT would overwrite other ids' pending alarms.
 		Intent alarmIntent = new Intent(context,NotifManager.class).setAction(NotifManager.ACTION_POP_NOTIFICATION).setData(Uri.parse("uid:"+slot)).putExtra(EXTRAS_NOTIFICATION_DATA, notificationData);
 		PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// When the alarm fires, onReceive passes the same data back to createLocalNotification.
@@ -129,7 +127,12 @@ public class NotifManager extends BroadcastReceiver {
 	    nm.cancelAll();
 	}
 	
-	public void cancelLocalNotification(int id) { cancelNotification(context, id); }
+	public void cancelLocalNotification(int id) {
+		cancelNotification(context, id);
+		// A delayed notification's alarm carries its id in the data URI, so the same intent cancels it
+		Intent alarmIntent = new Intent(context,NotifManager.class).setAction(NotifManager.ACTION_POP_NOTIFICATION).setData(Uri.parse("uid:"+id));
+		((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+	}
 	public void cancelAll() { cancelAllNotifications(context); }
 	
 	private static void sendNotification(Context context, int slot, Notification notification) {

@@ -92,13 +92,16 @@ public class RpcServerTest implements RpcConstants {
     public void filesDoDeletesThenCopiesAndMoves() throws Exception {
         File gone = write("gone.txt");
         File source = write("source.txt");
+        File folder = write("folder/inner.txt").getParentFile();
         JSONObject result = response("files.do", "{\"operations\":["
                 + "{\"op\":\"delete\",\"file\":\"{internal}/files/gone.txt\"},"
+                + "{\"op\":\"delete\",\"quiet\":true,\"file\":\"{internal}/files/folder\"},"
                 + "{\"op\":\"copy\",\"file\":\"{internal}/files/source.txt\",\"dst\":\"{internal}/files/copy.txt\"},"
                 + "{\"op\":\"move\",\"file\":\"{internal}/files/copy.txt\",\"dst\":\"{internal}/files/moved.txt\"}]}");
         assertTrue(result.getBoolean("success"));
-        assertEquals(3, result.getJSONArray("operations").length());
+        assertEquals(4, result.getJSONArray("operations").length());
         assertFalse(gone.exists());
+        assertFalse(folder.exists());
         assertTrue(source.exists());
         assertFalse(new File(files, "copy.txt").exists());
         assertEquals("source.txt", new String(Files.readAllBytes(new File(files, "moved.txt").toPath())));
