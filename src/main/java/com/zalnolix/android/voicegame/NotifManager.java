@@ -109,11 +109,15 @@ public class NotifManager extends BroadcastReceiver {
 		int alarmType = notificationData.shouldWakeUp()?AlarmManager.RTC_WAKEUP:AlarmManager.RTC;
 		// The "uid:" data URI with the notification's id makes each id's alarm intent distinct.
 		// Otherwise request code 0 with FLAG_UPDATE_CURRENT would overwrite other ids' pending alarms.
-		Intent alarmIntent = new Intent(context,NotifManager.class).setAction(NotifManager.ACTION_POP_NOTIFICATION).setData(Uri.parse("uid:"+slot)).putExtra(EXTRAS_NOTIFICATION_DATA, notificationData);
+		Intent alarmIntent = makeAlarmIntent(slot).putExtra(EXTRAS_NOTIFICATION_DATA, notificationData);
 		PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// When the alarm fires, onReceive passes the same data back to createLocalNotification.
 		// Its time is then past, so it is shown.
 		am.set(alarmType, notificationData.getTimeInMillis(), pendingAlarmIntent);
+	}
+	
+	private Intent makeAlarmIntent(int slot) {
+		return new Intent(context,NotifManager.class).setAction(NotifManager.ACTION_POP_NOTIFICATION).setData(Uri.parse("uid:"+slot));
 	}
 	
 	private static void cancelNotification(Context context,int slot) {
@@ -130,8 +134,7 @@ public class NotifManager extends BroadcastReceiver {
 	public void cancelLocalNotification(int id) {
 		cancelNotification(context, id);
 		// A delayed notification's alarm carries its id in the data URI, so the same intent cancels it
-		Intent alarmIntent = new Intent(context,NotifManager.class).setAction(NotifManager.ACTION_POP_NOTIFICATION).setData(Uri.parse("uid:"+id));
-		((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 0, makeAlarmIntent(id), PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 	public void cancelAll() { cancelAllNotifications(context); }
 	
