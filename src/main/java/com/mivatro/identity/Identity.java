@@ -32,53 +32,53 @@ public class Identity implements IdentityType {
 	public String IdentityGetString(int identifier) {
 		try {
 			switch (identifier) {
-			case 1 : return filter(getHardwareUDID());
-			case 2 : return filter(getMacAddress());
-			case 3 : return filter(getODIN());
-			case 4 : return filter(getPackageInfo(0).versionName);
-			case 5 : return filter(generateID());
+			case IDENTITY_ANDROID_TELEPHONY_DEVICE_ID : return filter(getHardwareUDID());
+			case IDENTITY_ANDROID_WIFI_MAC_ADDRESS : return filter(getMacAddress());
+			case IDENTITY_ANDROID_WIFI_ODIN : return filter(getODIN());
+			case IDENTITY_ANDROID_MANIFEST_VERSION_NAME : return filter(getPackageInfo(0).versionName);
+			case IDENTITY_RANDOM_ID : return filter(generateID());
 			// Tries the stored generated id, then the Android ID, then the hardware id. As a last
 			// resort it creates and saves a new id, which is then found first on later calls.
-			case 6 : case 7 : return firstValid(
-				202,201,1,203
+			case IDENTITY_DEVICE_ID : case IDENTITY_PGID : return firstValid(
+				IDENTITY_ANDROID_SETTINGS_SAVED_ID,IDENTITY_ANDROID_SETTINGS_ANDROID_ID,IDENTITY_ANDROID_TELEPHONY_DEVICE_ID,IDENTITY_ANDROID_SETTINGS_GENERATE_ID
 			);
-			case 8 : return getContext().getPackageName();
+			case IDENTITY_ANDROID_MANIFEST_PACKAGE_NAME : return getContext().getPackageName();
 			// Each Build field is read only on API levels that have it, otherwise null.
-			case 101 : return isSDK(1)?filter(android.os.Build.BOARD):null; // BASE
-			case 102 : return isSDK(8)?filter(android.os.Build.BOOTLOADER):null; // FROYO
-			case 103 : return isSDK(1)?filter(android.os.Build.BRAND):null; // BASE
-			case 104 : return isSDK(4)?filter(android.os.Build.CPU_ABI):null; // DONUT
-			case 105 : return isSDK(8)?filter(android.os.Build.CPU_ABI2):null; // FROYO
-			case 106 : return isSDK(1)?filter(android.os.Build.DEVICE):null; // BASE
-			case 107 : return isSDK(3)?filter(android.os.Build.DISPLAY):null; // CUPCAKE
-			case 108 : return isSDK(1)?filter(android.os.Build.FINGERPRINT):null; // BASE
-			case 109 : return isSDK(8)?filter(android.os.Build.HARDWARE):null; // FROYO
-			case 110 : return isSDK(1)?filter(android.os.Build.HOST):null; // BASE
-			case 111 : return isSDK(1)?filter(android.os.Build.ID):null; // BASE
-			case 112 : return isSDK(4)?filter(android.os.Build.MANUFACTURER):null; // DONUT
-			case 113 : return isSDK(1)?filter(android.os.Build.MODEL):null; // BASE
-			case 114 : return isSDK(1)?filter(android.os.Build.PRODUCT):null; // BASE
+			case IDENTITY_ANDROID_BUILD_BOARD : return isSDK(1)?filter(android.os.Build.BOARD):null; // BASE
+			case IDENTITY_ANDROID_BUILD_BOOTLOADER : return isSDK(8)?filter(android.os.Build.BOOTLOADER):null; // FROYO
+			case IDENTITY_ANDROID_BUILD_BRAND : return isSDK(1)?filter(android.os.Build.BRAND):null; // BASE
+			case IDENTITY_ANDROID_BUILD_CPU_ABI : return isSDK(4)?filter(android.os.Build.CPU_ABI):null; // DONUT
+			case IDENTITY_ANDROID_BUILD_CPU_ABI2 : return isSDK(8)?filter(android.os.Build.CPU_ABI2):null; // FROYO
+			case IDENTITY_ANDROID_BUILD_DEVICE : return isSDK(1)?filter(android.os.Build.DEVICE):null; // BASE
+			case IDENTITY_ANDROID_BUILD_DISPLAY : return isSDK(3)?filter(android.os.Build.DISPLAY):null; // CUPCAKE
+			case IDENTITY_ANDROID_BUILD_FINGERPRINT : return isSDK(1)?filter(android.os.Build.FINGERPRINT):null; // BASE
+			case IDENTITY_ANDROID_BUILD_HARDWARE : return isSDK(8)?filter(android.os.Build.HARDWARE):null; // FROYO
+			case IDENTITY_ANDROID_BUILD_HOST : return isSDK(1)?filter(android.os.Build.HOST):null; // BASE
+			case IDENTITY_ANDROID_BUILD_ID : return isSDK(1)?filter(android.os.Build.ID):null; // BASE
+			case IDENTITY_ANDROID_BUILD_MANUFACTURER : return isSDK(4)?filter(android.os.Build.MANUFACTURER):null; // DONUT
+			case IDENTITY_ANDROID_BUILD_MODEL : return isSDK(1)?filter(android.os.Build.MODEL):null; // BASE
+			case IDENTITY_ANDROID_BUILD_PRODUCT : return isSDK(1)?filter(android.os.Build.PRODUCT):null; // BASE
 			// From API 14 the radio version comes from getRadioVersion(). Before that it comes
 			// from the RADIO field.
-			case 115 : return isSDK(8)?(isSDK(14)?filter(android.os.Build.getRadioVersion()):filter(android.os.Build.RADIO)):null; // FROYO
-			case 116 : return isSDK(9)?filter(android.os.Build.SERIAL):null; // GINGERBREAD
-			case 117 : return isSDK(1)?filter(android.os.Build.TAGS):null; // BASE
-			case 118 : return isSDK(1)?filter(android.os.Build.TYPE):null; // BASE
-			case 119 : return isSDK(1)?filter(android.os.Build.USER):null; // BASE
-			case 131 : return isSDK(4)?filter(android.os.Build.VERSION.CODENAME):null; // DONUT
-			case 132 : return isSDK(1)?filter(android.os.Build.VERSION.INCREMENTAL):null; // BASE
-			case 133 : return isSDK(1)?filter(android.os.Build.VERSION.RELEASE):null; // BASE
-			case 134 : return isSDK(1)?filter(android.os.Build.VERSION.SDK):null; // BASE
-			case 135 : case 302 : {
+			case IDENTITY_ANDROID_BUILD_RADIO : return isSDK(8)?(isSDK(14)?filter(android.os.Build.getRadioVersion()):filter(android.os.Build.RADIO)):null; // FROYO
+			case IDENTITY_ANDROID_BUILD_SERIAL : return isSDK(9)?filter(android.os.Build.SERIAL):null; // GINGERBREAD
+			case IDENTITY_ANDROID_BUILD_TAGS : return isSDK(1)?filter(android.os.Build.TAGS):null; // BASE
+			case IDENTITY_ANDROID_BUILD_TYPE : return isSDK(1)?filter(android.os.Build.TYPE):null; // BASE
+			case IDENTITY_ANDROID_BUILD_USER : return isSDK(1)?filter(android.os.Build.USER):null; // BASE
+			case IDENTITY_ANDROID_BUILD_VERSION_CODENAME : return isSDK(4)?filter(android.os.Build.VERSION.CODENAME):null; // DONUT
+			case IDENTITY_ANDROID_BUILD_VERSION_INCREMENTAL : return isSDK(1)?filter(android.os.Build.VERSION.INCREMENTAL):null; // BASE
+			case IDENTITY_ANDROID_BUILD_VERSION_RELEASE : return isSDK(1)?filter(android.os.Build.VERSION.RELEASE):null; // BASE
+			case IDENTITY_ANDROID_BUILD_VERSION_SDK : return isSDK(1)?filter(android.os.Build.VERSION.SDK):null; // BASE
+			case IDENTITY_ANDROID_BUILD_VERSION_SDK_INT : case IDENTITY_ANDROID_MANIFEST_VERSION_CODE : {
 				// Int values are returned as text, and 0 means unavailable, giving null.
 				int n = IdentityGetInt(identifier);
 				return n==0?null:String.valueOf(n);
 			}
-			case 201 : return filter(getAndroidID());
-			case 202 : return filter(prefs.readGeneratedUDID());
-			case 203 : return filter(generateAndSaveID());
-			case 210 : return filter(prefs.readReferrerUrl());
-			case 401 : return getFacebookAttributionId();
+			case IDENTITY_ANDROID_SETTINGS_ANDROID_ID : return filter(getAndroidID());
+			case IDENTITY_ANDROID_SETTINGS_SAVED_ID : return filter(prefs.readGeneratedUDID());
+			case IDENTITY_ANDROID_SETTINGS_GENERATE_ID : return filter(generateAndSaveID());
+			case IDENTITY_ANDROID_PLAY_REFERRER : return filter(prefs.readReferrerUrl());
+			case IDENTITY_FACEBOOK_ATTRIBUTION_ID : return getFacebookAttributionId();
 			default : return null;
 			}
 		}
@@ -106,8 +106,8 @@ public class Identity implements IdentityType {
 		try {
 			switch (identifier) {
 			// SDK_INT exists only from Donut, so earlier levels report 1.
-			case 135 : return isSDK(4)?android.os.Build.VERSION.SDK_INT:1; // fake API level 1 for pre-Donut
-			case 302 : return getPackageInfo(0).versionCode;
+			case IDENTITY_ANDROID_BUILD_VERSION_SDK_INT : return isSDK(4)?android.os.Build.VERSION.SDK_INT:1; // fake API level 1 for pre-Donut
+			case IDENTITY_ANDROID_MANIFEST_VERSION_CODE : return getPackageInfo(0).versionCode;
 			}
 		}
 		catch (Throwable e) { 
