@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build.VERSION_CODES;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -44,31 +45,31 @@ public class Identity implements IdentityType {
 			);
 			case IDENTITY_ANDROID_MANIFEST_PACKAGE_NAME : return getContext().getPackageName();
 			// Each Build field is read only on API levels that have it, otherwise null.
-			case IDENTITY_ANDROID_BUILD_BOARD : return isSDK(1)?filter(android.os.Build.BOARD):null; // BASE
-			case IDENTITY_ANDROID_BUILD_BOOTLOADER : return isSDK(8)?filter(android.os.Build.BOOTLOADER):null; // FROYO
-			case IDENTITY_ANDROID_BUILD_BRAND : return isSDK(1)?filter(android.os.Build.BRAND):null; // BASE
-			case IDENTITY_ANDROID_BUILD_CPU_ABI : return isSDK(4)?filter(android.os.Build.CPU_ABI):null; // DONUT
-			case IDENTITY_ANDROID_BUILD_CPU_ABI2 : return isSDK(8)?filter(android.os.Build.CPU_ABI2):null; // FROYO
-			case IDENTITY_ANDROID_BUILD_DEVICE : return isSDK(1)?filter(android.os.Build.DEVICE):null; // BASE
-			case IDENTITY_ANDROID_BUILD_DISPLAY : return isSDK(3)?filter(android.os.Build.DISPLAY):null; // CUPCAKE
-			case IDENTITY_ANDROID_BUILD_FINGERPRINT : return isSDK(1)?filter(android.os.Build.FINGERPRINT):null; // BASE
-			case IDENTITY_ANDROID_BUILD_HARDWARE : return isSDK(8)?filter(android.os.Build.HARDWARE):null; // FROYO
-			case IDENTITY_ANDROID_BUILD_HOST : return isSDK(1)?filter(android.os.Build.HOST):null; // BASE
-			case IDENTITY_ANDROID_BUILD_ID : return isSDK(1)?filter(android.os.Build.ID):null; // BASE
-			case IDENTITY_ANDROID_BUILD_MANUFACTURER : return isSDK(4)?filter(android.os.Build.MANUFACTURER):null; // DONUT
-			case IDENTITY_ANDROID_BUILD_MODEL : return isSDK(1)?filter(android.os.Build.MODEL):null; // BASE
-			case IDENTITY_ANDROID_BUILD_PRODUCT : return isSDK(1)?filter(android.os.Build.PRODUCT):null; // BASE
+			case IDENTITY_ANDROID_BUILD_BOARD : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.BOARD):null;
+			case IDENTITY_ANDROID_BUILD_BOOTLOADER : return isSDK(VERSION_CODES.FROYO)?filter(android.os.Build.BOOTLOADER):null;
+			case IDENTITY_ANDROID_BUILD_BRAND : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.BRAND):null;
+			case IDENTITY_ANDROID_BUILD_CPU_ABI : return isSDK(VERSION_CODES.DONUT)?filter(android.os.Build.CPU_ABI):null;
+			case IDENTITY_ANDROID_BUILD_CPU_ABI2 : return isSDK(VERSION_CODES.FROYO)?filter(android.os.Build.CPU_ABI2):null;
+			case IDENTITY_ANDROID_BUILD_DEVICE : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.DEVICE):null;
+			case IDENTITY_ANDROID_BUILD_DISPLAY : return isSDK(VERSION_CODES.CUPCAKE)?filter(android.os.Build.DISPLAY):null;
+			case IDENTITY_ANDROID_BUILD_FINGERPRINT : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.FINGERPRINT):null;
+			case IDENTITY_ANDROID_BUILD_HARDWARE : return isSDK(VERSION_CODES.FROYO)?filter(android.os.Build.HARDWARE):null;
+			case IDENTITY_ANDROID_BUILD_HOST : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.HOST):null;
+			case IDENTITY_ANDROID_BUILD_ID : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.ID):null;
+			case IDENTITY_ANDROID_BUILD_MANUFACTURER : return isSDK(VERSION_CODES.DONUT)?filter(android.os.Build.MANUFACTURER):null;
+			case IDENTITY_ANDROID_BUILD_MODEL : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.MODEL):null;
+			case IDENTITY_ANDROID_BUILD_PRODUCT : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.PRODUCT):null;
 			// From API 14 the radio version comes from getRadioVersion(). Before that it comes
 			// from the RADIO field.
-			case IDENTITY_ANDROID_BUILD_RADIO : return isSDK(8)?(isSDK(14)?filter(android.os.Build.getRadioVersion()):filter(android.os.Build.RADIO)):null; // FROYO
-			case IDENTITY_ANDROID_BUILD_SERIAL : return isSDK(9)?filter(android.os.Build.SERIAL):null; // GINGERBREAD
-			case IDENTITY_ANDROID_BUILD_TAGS : return isSDK(1)?filter(android.os.Build.TAGS):null; // BASE
-			case IDENTITY_ANDROID_BUILD_TYPE : return isSDK(1)?filter(android.os.Build.TYPE):null; // BASE
-			case IDENTITY_ANDROID_BUILD_USER : return isSDK(1)?filter(android.os.Build.USER):null; // BASE
-			case IDENTITY_ANDROID_BUILD_VERSION_CODENAME : return isSDK(4)?filter(android.os.Build.VERSION.CODENAME):null; // DONUT
-			case IDENTITY_ANDROID_BUILD_VERSION_INCREMENTAL : return isSDK(1)?filter(android.os.Build.VERSION.INCREMENTAL):null; // BASE
-			case IDENTITY_ANDROID_BUILD_VERSION_RELEASE : return isSDK(1)?filter(android.os.Build.VERSION.RELEASE):null; // BASE
-			case IDENTITY_ANDROID_BUILD_VERSION_SDK : return isSDK(1)?filter(android.os.Build.VERSION.SDK):null; // BASE
+			case IDENTITY_ANDROID_BUILD_RADIO : return isSDK(VERSION_CODES.FROYO)?(isSDK(VERSION_CODES.ICE_CREAM_SANDWICH)?filter(android.os.Build.getRadioVersion()):filter(android.os.Build.RADIO)):null;
+			case IDENTITY_ANDROID_BUILD_SERIAL : return isSDK(VERSION_CODES.GINGERBREAD)?filter(android.os.Build.SERIAL):null;
+			case IDENTITY_ANDROID_BUILD_TAGS : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.TAGS):null;
+			case IDENTITY_ANDROID_BUILD_TYPE : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.TYPE):null;
+			case IDENTITY_ANDROID_BUILD_USER : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.USER):null;
+			case IDENTITY_ANDROID_BUILD_VERSION_CODENAME : return isSDK(VERSION_CODES.DONUT)?filter(android.os.Build.VERSION.CODENAME):null;
+			case IDENTITY_ANDROID_BUILD_VERSION_INCREMENTAL : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.VERSION.INCREMENTAL):null;
+			case IDENTITY_ANDROID_BUILD_VERSION_RELEASE : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.VERSION.RELEASE):null;
+			case IDENTITY_ANDROID_BUILD_VERSION_SDK : return isSDK(VERSION_CODES.BASE)?filter(android.os.Build.VERSION.SDK):null;
 			case IDENTITY_ANDROID_BUILD_VERSION_SDK_INT : case IDENTITY_ANDROID_MANIFEST_VERSION_CODE : {
 				// Int values are returned as text, and 0 means unavailable, giving null.
 				int n = IdentityGetInt(identifier);
@@ -106,7 +107,7 @@ public class Identity implements IdentityType {
 		try {
 			switch (identifier) {
 			// SDK_INT exists only from Donut, so earlier levels report 1.
-			case IDENTITY_ANDROID_BUILD_VERSION_SDK_INT : return isSDK(4)?android.os.Build.VERSION.SDK_INT:1; // fake API level 1 for pre-Donut
+			case IDENTITY_ANDROID_BUILD_VERSION_SDK_INT : return isSDK(VERSION_CODES.DONUT)?android.os.Build.VERSION.SDK_INT:VERSION_CODES.BASE; // fake API level 1 for pre-Donut
 			case IDENTITY_ANDROID_MANIFEST_VERSION_CODE : return getPackageInfo(0).versionCode;
 			}
 		}
@@ -212,11 +213,11 @@ public class Identity implements IdentityType {
 	private boolean isSDK(int expected) {
 		try {
 			// Level 1 is always true without reading SDK_INT.
-			return expected==1||android.os.Build.VERSION.SDK_INT>=expected;
+			return expected==VERSION_CODES.BASE||android.os.Build.VERSION.SDK_INT>=expected;
 		}
 		catch (Throwable e) {
 			// SDK_INT is unavailable, so assume API level 1
-			return 1>=expected;
+			return VERSION_CODES.BASE>=expected;
 		}
 	}
 
