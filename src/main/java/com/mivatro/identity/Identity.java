@@ -174,7 +174,7 @@ public class Identity implements IdentityType {
 	        crypt.update(text.getBytes("iso-8859-1"), 0, text.length());
 	        sha1 = convertToHex(crypt.digest());
 	    } catch (Exception e) {
-	        Log.i("Identifiers","Error generating generating SHA-1: ", e);
+	        Log.i("Identifiers","Error generating SHA-1: ", e);
 	    }
 	    return sha1;
 	}
