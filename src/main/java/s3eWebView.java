@@ -1,5 +1,6 @@
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -77,9 +78,9 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 
         // Transparent background if requested, otherwise white
         if(transparent)
-            wv.setBackgroundColor(0);
+            wv.setBackgroundColor(Color.TRANSPARENT);
         else
-            wv.setBackgroundColor(-1);
+            wv.setBackgroundColor(Color.WHITE);
         
         wv.setOnTouchListener(this);
 
@@ -362,8 +363,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
             if(url.startsWith("market://")) {
                 LoaderAPI.trace("Android market request: " + url);
                 Context context = view.getContext();
-                final String androidUrl = "android.intent.action.VIEW";
-                final Intent intent = new Intent(androidUrl);
+                final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent);
                 consume = true;
