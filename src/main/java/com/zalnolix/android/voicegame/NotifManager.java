@@ -39,7 +39,7 @@ public class NotifManager extends BroadcastReceiver {
 		initWithContext(context);
 		// if it is from our scheduled alarm, fire the notification
 		if (intent.getAction().equals(ACTION_POP_NOTIFICATION)) {
-			NotificationData alarmNotificationData = (NotificationData)intent.getParcelableExtra(EXTRAS_NOTIFICATION_DATA);
+			NotificationData alarmNotificationData = intent.getParcelableExtra(EXTRAS_NOTIFICATION_DATA);
 			createLocalNotification(alarmNotificationData);
 		}
 
@@ -54,10 +54,9 @@ public class NotifManager extends BroadcastReceiver {
 	}
 
 	private PendingIntent makeContentIntent() {
-		Intent mainIntent;
 		PackageManager packageManager = context.getPackageManager();
 		String packageName = context.getPackageName();
-		mainIntent = packageManager.getLaunchIntentForPackage(packageName);
+		Intent mainIntent = packageManager.getLaunchIntentForPackage(packageName);
 		// Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one tap intent,
 		// which opens the package's launch activity.
 		return PendingIntent.getActivity( context.getApplicationContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
