@@ -152,8 +152,8 @@ public abstract class BaseRpcServer extends BroadcastReceiver
      * {@link #isApprovedSender(Signature[], String)}.
      */
     protected void verifySender(String replyTo) throws SecurityException {
-        boolean permitAnyway = replyTo.equals("com.vallalix.android.qatool");
-        if (!permitAnyway)
+        boolean isQaTool = replyTo.equals("com.vallalix.android.qatool");
+        if (!isQaTool)
             throw new SecurityException("Package not allowed access: " + replyTo);
 
         Signature[] sigs = getPackageInfo(replyTo, PackageManager.GET_SIGNATURES).signatures;
